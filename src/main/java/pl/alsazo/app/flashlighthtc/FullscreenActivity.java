@@ -824,7 +824,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         break;
                     case 3:
                         if (flashAvailable) {
-                            flashController.turnOn();
+                            flashOn = flashController.turnOn();
                         }
                         screenLayout.setBackgroundColor(screenColor);
                         hideControls();
