@@ -73,6 +73,8 @@ public class LightTest {
     @Test
     public void withoutFlashTheSwitchLightsTheScreenAndLedButtonsAreHidden() throws Exception {
         FullscreenActivity activity = Host.start().get();
+        Host.idle(1000);
+        assertFalse(activity.torchActive);
         assertEquals(View.GONE, activity.ledModeButton.getVisibility());
         assertEquals(View.GONE, activity.screenLedModeButton.getVisibility());
         assertEquals(R.xml.selected_background, selectedResId(activity.screenModeButton));

@@ -31,15 +31,4 @@ public class StartTest {
         assertEquals(1, activity.mode);
         assertEquals(View.VISIBLE, activity.ledModeButton.getVisibility());
     }
-
-    @Test
-    public void withAutoOnOffNothingLightsAndWithoutFlashTheScreenLights() throws Exception {
-        Host.prefs().edit().putBoolean("autoOnStatus", false).apply();
-        FullscreenActivity activity = Host.start().get();
-        Host.idle(1000);
-        assertFalse(activity.torchActive);
-        assertEquals(R.drawable.auto_off, shadowOf(activity.autoOnButton.getDrawable()).getCreatedFromResId());
-        assertEquals(2, activity.mode);
-        assertEquals(View.GONE, activity.ledModeButton.getVisibility());
-    }
 }
