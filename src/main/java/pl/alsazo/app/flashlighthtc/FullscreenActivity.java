@@ -146,7 +146,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     ConsentInformation consentInformation;
 
     /**
-     * Cleared once the single interstitial attempt has finished in any way.
+     * Cleared once the single interstitial attempt has finished in any way, or at launch when ads
+     * are not due.
      */
     boolean adPending = true;
     int adAction = 1;
@@ -380,6 +381,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         if (!shouldShowAds()) {
             AdView mAdView = (AdView) findViewById(R.id.adView);
             mAdView.setVisibility(View.GONE);
+            // The interstitial is set up only when ads are due at launch, so none is awaited.
+            adPending = false;
         }
 
         showOptionButton.setVisibility(View.VISIBLE);
@@ -856,6 +859,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 if (!spinnerReady) {
                     return;
                 }
+                int previousColor = screenColor;
                 // Positions must match the order of colorNames and ColorSpinnerAdapter.colors.
                 switch (position) {
                     case 0:
@@ -884,6 +888,10 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         break;
                     default:
                         return;
+                }
+                // The picker button's own setSelection of the saved color's row is not a pick.
+                if (screenColor == previousColor) {
+                    return;
                 }
 
                 turnOffLight();
@@ -1100,8 +1108,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         infoButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                // Stored at once and read by shouldShowAds from now on. The banner's visibility is
-                // only decided again at the next launch.
+                // Stored at once and read by shouldShowAds from now on. The banner's visibility and
+                // the interstitial are only decided again at the next launch.
                 adsDisabled = !adsDisabled;
                 String toastText = "Ads disabled, reopen the app. Share the flashlight with your friends. Regards, John Doe";
 

@@ -118,11 +118,24 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialWaitTimesOutAfter4610MsAndThenOpensTheCompass() throws Exception {
+    public void adsTurnedBackOnWaitForNoInterstitialUntilTheNextLaunch() throws Exception {
         consent("PERSONALIZED");
         Host.prefs().edit().putBoolean("noAdsKey", true).apply();
         FullscreenActivity activity = launch(7);
         activity.infoButton.performLongClick();
+        assertTrue(activity.shouldShowAds());
+        activity.compassButton.performClick();
+        Host.idle(0);
+        assertEquals(Compass.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void interstitialWaitTimesOutAfter4610MsAndThenOpensTheCompass() throws Exception {
+        consent("PERSONALIZED");
+        FullscreenActivity activity = launch(7);
+        // An ad server that never answers.
+        activity.interstitialAd.setAdListener(null);
         activity.compassButton.performClick();
         Host.idle(4609);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
