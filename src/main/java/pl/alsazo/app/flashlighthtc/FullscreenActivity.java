@@ -76,7 +76,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     /**
      * true means the calibration toast has not been shown yet. It is cleared after the first time.
      */
-    boolean calibrationToastShown = true;
+    boolean calibrationToastPending = true;
     boolean spinnerReady = false;
     Boolean adsPersonalized = false;
     Boolean gdprApplies = false;
@@ -85,7 +85,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     /**
      * Multiplier for flash delays: 1 while in the foreground, 4 after onPause.
      */
-    int sensorState = 1;
+    int delayMultiplier = 1;
     Float azimuth = 0f;
     private float lastRotation = 0f;
     boolean compassAnimating = true;
@@ -164,9 +164,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                 compassButton.setImageResource(R.drawable.compass);
             } else {
-                if (calibrationToastShown) {
+                if (calibrationToastPending) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.need_calibration), Toast.LENGTH_LONG).show();
-                    calibrationToastShown = false;
+                    calibrationToastPending = false;
                 }
                 compassButton.setImageResource(R.drawable.compass_no_calibrate);
             }
@@ -581,9 +581,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             adView.pause();
         }
 
-        // sensorState multiplies flash delays, so background flashing runs four times slower until
-        // onResume sets it back to 1.
-        sensorState = 4;
+        // Background flashing runs four times slower until onResume sets the multiplier back to 1.
+        delayMultiplier = 4;
 
         sensorManager.unregisterListener(this);
 
@@ -620,7 +619,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         // Flags set before leaving for another screen are reset once this activity is visible
         // again.
         launchingCompass = false;
-        sensorState = 1;
+        delayMultiplier = 1;
         appActive = true;
 
         if (adView != null) {
@@ -763,13 +762,13 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         // lightOn has already been toggled by flashTick, so true here means the light was just lit
         // and this delay sets how long it stays on.
         if (lightOn && flashFrequency != 0) {
-            // Flash period, worked example at sensorState 1 and flashFrequency 7: the divisor is
+            // Flash period, worked example at delayMultiplier 1 and flashFrequency 7: the divisor is
             // (7 + 1) / 2 = 4, so the lit phase lasts 700 / 4 = 175 ms and the dark phase 2000 / 4
-            // = 500 ms. After onPause sets sensorState to 4, the same setting gives 700 ms and
+            // = 500 ms. After onPause sets delayMultiplier to 4, the same setting gives 700 ms and
             // 2000 ms. A flashFrequency of 0 leaves delay at 0.
-            delay = (int) ((float) (700 * sensorState) / (float) ((flashFrequency + 1) / 2.0));
+            delay = (int) ((float) (700 * delayMultiplier) / (float) ((flashFrequency + 1) / 2.0));
         } else if (flashFrequency != 0) {
-            delay = (int) ((float) (2000 * sensorState) / (float) ((flashFrequency + 1) / 2.0));
+            delay = (int) ((float) (2000 * delayMultiplier) / (float) ((flashFrequency + 1) / 2.0));
         }
 
 
