@@ -159,8 +159,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
      * uncalibrated icon, and a toast only the first time.
      */
     @Override
-    public void onAccuracyChanged(Sensor physSensor, int accuracy) {
-        if (physSensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                 compassButton.setImageResource(R.drawable.compass);
             } else {
@@ -274,8 +274,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         try {
             privacyUrl = new URL("http://www.flashlight-app.example/app/policy/?gdpr_support=true&package=" + packageName);
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
+        } catch (MalformedURLException ex) {
+            ex.printStackTrace();
         }
         ConsentForm.Builder builder = new ConsentForm.Builder(this, privacyUrl);
         builder.withListener(new ConsentFormListener() {
@@ -659,28 +659,28 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 angle = smoothAngle(angle, oldAngle);
                 angle = Math.round(angle);
 
-                float tmp = -angle;
+                float rotation = -angle;
                 // The compass is drawn rotated by -angle. A new animation is built only when that
                 // target differs from the previous one, so a steady heading starts no animations.
                 if (angle != -lastRotation) {
-                    RotateAnimation ra = new RotateAnimation(
+                    RotateAnimation animation = new RotateAnimation(
                             lastRotation,
-                            tmp,
+                            rotation,
                             Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF,
                             0.5f);
 
                     // Fill-after keeps the button at the end rotation. The next animation starts
                     // from lastRotation, so the two must stay in step.
-                    ra.setFillAfter(true);
+                    animation.setFillAfter(true);
                     if (compassAnimating) {
-                        compassButton.startAnimation(ra);
+                        compassButton.startAnimation(animation);
                     } else {
                         compassButton.clearAnimation();
                     }
                 }
 
-                lastRotation = tmp;
+                lastRotation = rotation;
             }
         }
     }
@@ -1174,8 +1174,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                                 startActivity(intent);
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog infoDialog = builder.create();
+                infoDialog.show();
 
                 if (vibrateOn) {
                     vibrator.vibrate(100);
@@ -1591,8 +1591,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog rateDialog = builder.create();
+        rateDialog.show();
     }
 
     /**
@@ -1674,17 +1674,17 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return createRowView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return createRowView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return createRowView(pos, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return createRowView(position, convertView, parent);
         }
 
-        public View createRowView(int position, View cnvtView, ViewGroup prnt) {
-            View row = getLayoutInflater().inflate(R.layout.spinner_row, prnt, false);
+        public View createRowView(int position, View convertView, ViewGroup parent) {
+            View row = getLayoutInflater().inflate(R.layout.spinner_row, parent, false);
             TextView textView = (TextView) row.findViewById(R.id.colorName);
             textView.setText(colorNames[position]);
             ImageView imageView = (ImageView) row.findViewById(R.id.colorImage);
