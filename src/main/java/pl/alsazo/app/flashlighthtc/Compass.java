@@ -25,8 +25,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compass);
-        compassImage = (ImageView) findViewById(R.id.compassImage);
-        headingText = (TextView) findViewById(R.id.headingText);
+        compassImage = findViewById(R.id.compassImage);
+        headingText = findViewById(R.id.headingText);
         boolean ledOn = getIntent().getBooleanExtra("IS_LED_ON", false);
         ((TextView) findViewById(R.id.ledText)).setText(ledOn ? R.string.led_on : R.string.led_off);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -185,11 +185,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         // Before API 23 there is no runtime check for writing system settings, so writing is
         // assumed allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.System.canWrite(this)) {
-                canWriteSettings = false;
-            } else {
-                canWriteSettings = true;
-            }
+            canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
         }
@@ -208,26 +204,25 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        switchFlashLightButton = (ImageButton) findViewById(R.id.switchFlashLightButton);
-        soundButton = (ImageButton) findViewById(R.id.soundButton);
-        vibrateButton = (ImageButton) findViewById(R.id.vibrateButton);
-        autoOnButton = (ImageButton) findViewById(R.id.autoOnButton);
-        infoButton = (ImageButton) findViewById(R.id.infoButton);
-        screenModeButton = (ImageButton) findViewById(R.id.screenModeButton);
-        ledModeButton = (ImageButton) findViewById(R.id.ledModeButton);
-        screenLedModeButton = (ImageButton) findViewById(R.id.screenLedModeButton);
-        flashingIconButton = (ImageButton) findViewById(R.id.flashingIconButton);
-        colorPickerButton = (ImageButton) findViewById(R.id.colorPickerButton);
-        showOptionButton = (ImageButton) findViewById(R.id.showOptionButton);
-        screenLayout = (RelativeLayout) findViewById(R.id.screen);
-        freqSeekBar = (SeekBar) findViewById(R.id.freqSeekBar);
-        modeLayout = (LinearLayout) findViewById(R.id.modeLayout);
-        settingLayout = (LinearLayout) findViewById(R.id.settingLayout);
-        compassButton = (ImageButton) findViewById(R.id.compassButton);
-        colorSpinner = (Spinner) findViewById(R.id.colorSpinner);
+        switchFlashLightButton = findViewById(R.id.switchFlashLightButton);
+        soundButton = findViewById(R.id.soundButton);
+        vibrateButton = findViewById(R.id.vibrateButton);
+        autoOnButton = findViewById(R.id.autoOnButton);
+        infoButton = findViewById(R.id.infoButton);
+        screenModeButton = findViewById(R.id.screenModeButton);
+        ledModeButton = findViewById(R.id.ledModeButton);
+        screenLedModeButton = findViewById(R.id.screenLedModeButton);
+        flashingIconButton = findViewById(R.id.flashingIconButton);
+        colorPickerButton = findViewById(R.id.colorPickerButton);
+        showOptionButton = findViewById(R.id.showOptionButton);
+        screenLayout = findViewById(R.id.screen);
+        freqSeekBar = findViewById(R.id.freqSeekBar);
+        modeLayout = findViewById(R.id.modeLayout);
+        settingLayout = findViewById(R.id.settingLayout);
+        compassButton = findViewById(R.id.compassButton);
+        colorSpinner = findViewById(R.id.colorSpinner);
 
-        ColorSpinnerAdapter tmpSpinnerAdapter = new ColorSpinnerAdapter(this, R.layout.spinner_row, colorNames);
-        colorSpinner.setAdapter(tmpSpinnerAdapter);
+        colorSpinner.setAdapter(new ColorSpinnerAdapter(this, R.layout.spinner_row, colorNames));
 
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -295,7 +290,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                 // Any answer other than PERSONALIZED, including closing the form, leads to
                 // non-personalized ads.
-                adsPersonalized = (ConsentStatus.PERSONALIZED == consentStatus) ? true : false;
+                adsPersonalized = ConsentStatus.PERSONALIZED == consentStatus;
                 loadBannerAd();
             }
 
@@ -379,14 +374,13 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         adsDisabled = prefs.getBoolean("noAdsKey", false);
 
         if (!shouldShowAds()) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
-            mAdView.setVisibility(View.GONE);
+            findViewById(R.id.adView).setVisibility(View.GONE);
             // The interstitial is set up only when ads are due at launch, so none is awaited.
             adPending = false;
         }
 
         showOptionButton.setVisibility(View.VISIBLE);
-        showOptionButton.setAlpha((float) 0.5);
+        showOptionButton.setAlpha(0.5f);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -547,7 +541,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     }
 
     private void loadBannerAd() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // The banner is requested only when ads are due. Its visibility was fixed in onCreate.
         if (shouldShowAds()) {
             Bundle extras = new Bundle();
@@ -984,7 +978,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     freqSeekBar.setAlpha(1);
                 } else {
                     freqSeekBar.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
-                    freqSeekBar.setAlpha((float) 0.1);
+                    freqSeekBar.setAlpha(0.1f);
                     turnOffLight();
                 }
             }
@@ -1017,7 +1011,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
                 // Closing the options also stops any flashing.
                 if (optionsVisible) {
-                    showOptionButton.setAlpha((float) 0.5);
+                    showOptionButton.setAlpha(0.5f);
                     if (flashFrequency > 0) {
                         freqSeekBar.setProgress(0);
                         toggleFlashing();
@@ -1026,7 +1020,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     flashingIconButton.setVisibility(View.INVISIBLE);
                     settingLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    showOptionButton.setAlpha((float) 1);
+                    showOptionButton.setAlpha(1);
                     modeLayout.setVisibility(View.VISIBLE);
                     flashingIconButton.setVisibility(View.VISIBLE);
                     settingLayout.setVisibility(View.VISIBLE);
@@ -1295,12 +1289,12 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                                             android.provider.Settings.System.SCREEN_BRIGHTNESS,
                                             250);
 
-                                    switchFlashLightButton.setAlpha((float) 0.2);
+                                    switchFlashLightButton.setAlpha(0.2f);
                                 }
                             }
 
                             if (mode == 2 || mode == 3) {
-                                switchFlashLightButton.setAlpha((float) 0.2);
+                                switchFlashLightButton.setAlpha(0.2f);
                             }
                         }
                         if (flashingMode == 0) {
@@ -1448,12 +1442,12 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                             android.provider.Settings.System.SCREEN_BRIGHTNESS,
                             250);
 
-                    switchFlashLightButton.setAlpha((float) 0.2);
+                    switchFlashLightButton.setAlpha(0.2f);
                 }
             }
 
             if (mode == 2 || mode == 3) {
-                switchFlashLightButton.setAlpha((float) 0.2);
+                switchFlashLightButton.setAlpha(0.2f);
             }
             playClick(1);
         }
@@ -1489,7 +1483,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         screenLayout.setBackgroundResource(R.drawable.bg_off);
         lightOn = false;
         torchActive = false;
-        switchFlashLightButton.setAlpha((float) 1);
+        switchFlashLightButton.setAlpha(1);
     }
 
     void updateModeButtons() {
@@ -1518,7 +1512,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
     void showColorLight() {
         screenLayout.setBackgroundColor(screenColor);
-        switchFlashLightButton.setAlpha((float) 0.2);
+        switchFlashLightButton.setAlpha(0.2f);
         hideControls();
         // Screen light forces manual brightness mode (0) and level 250 out of 255. turnOffLight
         // and onStop write the values saved in onCreate back.
@@ -1685,9 +1679,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         public View createRowView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.spinner_row, parent, false);
-            TextView textView = (TextView) row.findViewById(R.id.colorName);
+            TextView textView = row.findViewById(R.id.colorName);
             textView.setText(colorNames[position]);
-            ImageView imageView = (ImageView) row.findViewById(R.id.colorImage);
+            ImageView imageView = row.findViewById(R.id.colorImage);
             imageView.setBackgroundColor(colors[position]);
             return row;
         }
