@@ -1283,7 +1283,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                                 if (savedBrightness != 0 && canWriteSettings) {
                                     android.provider.Settings.System.putInt(getContentResolver(),
                                             android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                                            0);
+                                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                                     android.provider.Settings.System.putInt(getContentResolver(),
                                             android.provider.Settings.System.SCREEN_BRIGHTNESS,
@@ -1436,7 +1436,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 if (savedBrightness != 0 && canWriteSettings) {
                     android.provider.Settings.System.putInt(getContentResolver(),
                             android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                            0);
+                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                     android.provider.Settings.System.putInt(getContentResolver(),
                             android.provider.Settings.System.SCREEN_BRIGHTNESS,
@@ -1514,12 +1514,12 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         screenLayout.setBackgroundColor(screenColor);
         switchFlashLightButton.setAlpha(0.2f);
         hideControls();
-        // Screen light forces manual brightness mode (0) and level 250 out of 255. turnOffLight
+        // Screen light forces manual brightness mode and level 250 out of 255. turnOffLight
         // and onStop write the values saved in onCreate back.
         if (savedBrightness != 0 && canWriteSettings) {
             android.provider.Settings.System.putInt(getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    0);
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
             android.provider.Settings.System.putInt(getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS,
