@@ -61,7 +61,7 @@ public class LightTest {
         Host.press(activity.switchFlashLightButton);
         assertFalse(Host.ledOn());
         assertEquals(Color.WHITE, background(activity));
-        assertEquals(0, Host.setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Host.setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(250, Host.setting(Settings.System.SCREEN_BRIGHTNESS));
 
         Host.press(activity.switchFlashLightButton);
@@ -136,7 +136,7 @@ public class LightTest {
         controller = Host.start();
         FullscreenActivity activity = controller.get();
         Host.press(activity.switchFlashLightButton);
-        Host.setBrightness(250, 0);
+        Host.setBrightness(250, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         controller.pause().stop();
         assertFalse(activity.isFinishing());
         assertTrue(Host.ledOn());
